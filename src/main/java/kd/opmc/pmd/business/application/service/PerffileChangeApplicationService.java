@@ -35,7 +35,7 @@ public class PerffileChangeApplicationService {
         QFilter filter = new QFilter("empposrel.id", "=", empposId);
         filter.and(new QFilter("pmdorg.id", "=", perfOrgId));
         filter.and(new QFilter("billstatus", "!=", "D"));
-        return perffileHelper.query("id", new QFilter[] {filter}).length > 0;
+        return new PerffileApplicationService().isExists(filter);
     }
 
     /**
