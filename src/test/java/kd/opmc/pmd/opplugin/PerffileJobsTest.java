@@ -104,13 +104,16 @@ class PerffileJobsTest {
     }
 
     @Test
-    void modifyEnablesEveryLiveRowOfTheFileAndSavesTheBill() throws Exception {
+    void modifyAppliesEveryBillToEveryLiveRowOfItsFile() throws Exception {
         run("PerffileModifySaveOp", "save", "pmd_perffilemodify", "{store: {" + HOLDER + ", pmd_perffile: ["
                 + "{id: 1, boid: 1, person: {id: 41, personindexid: 51}, archivesstatus: '0', datastatus: '1', bsled: '2999-12-31'},"
-                + "{id: 2, boid: 1, person: {id: 41, personindexid: 51}, archivesstatus: '0', datastatus: '1', bsled: '2020-12-31'}]},"
-                + "data: [{pmdfile: {id: 1, boid: 1}, newarchivesstatus: '1', person: {id: 41, personindexid: 51}}]}");
+                + "{id: 2, boid: 1, person: {id: 41, personindexid: 51}, archivesstatus: '0', datastatus: '1', bsled: '2020-12-31'},"
+                + "{id: 3, boid: 3, person: {id: 41, personindexid: 51}, archivesstatus: '1', datastatus: '1', bsled: '2999-12-31'}]},"
+                + "data: [{pmdfile: {id: 1, boid: 1}, newarchivesstatus: '1', person: {id: 41, personindexid: 51}},"
+                + "{pmdfile: {id: 3, boid: 3}, newarchivesstatus: '0', person: {id: 41, personindexid: 51}}]}");
         assertEquals("1", stored("pmd_perffile", 1).getString("archivesstatus"));
         assertEquals("0", stored("pmd_perffile", 2).getString("archivesstatus"));
+        assertEquals("0", stored("pmd_perffile", 3).getString("archivesstatus"));
         assertEquals(1, stored("pmd_perffilemodify", 1).getLong("pmdfile.id"));
     }
 

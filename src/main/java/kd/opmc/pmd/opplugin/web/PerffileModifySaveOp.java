@@ -2,8 +2,8 @@
  * Saves a performance file change bill and applies its new archive status. A validator loads each
  * bill's linked file, sets the new status on it in memory and, when that status is "1", runs
  * PersonCertCommonHelper certificate and certificate-count checks. Failures become fatal errors or
- * a warning option. beginOperationTransaction then writes the status to all of the person's
- * matching file records and saves the bill in one transaction. endOperationTransaction
+ * a warning option. beginOperationTransaction then, for each bill, writes the status to all of the
+ * person's matching file records and saves the bill in one transaction. endOperationTransaction
  * recalculates certificates for each bill's person.
  */
 package kd.opmc.pmd.opplugin.web;
@@ -56,42 +56,42 @@ public class PerffileModifySaveOp extends HRDataBaseOp {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        // Only the first data entity is processed; any further bills in the batch are neither
-        // applied to files nor saved by this method.
-        DynamicObject dynamicObject = args.getDataEntities()[0];
-        int newarchivesstatus = dynamicObject.getInt("newarchivesstatus");
-        /**
-         * 获取当前档案
-         */
-        DynamicObject perffile = dynamicObject.getDynamicObject("pmdfile");
-        /**
-         * 获取当前人员所有档案
-         */
-        QFilter boIdFilter = new QFilter("boid", "=", perffile.getLong("boid"));
-        // Together these filters select every record with the file's boid whose bsled is after now
-        // and whose datastatus is "1", so all matching records get the new status, not only the
-        // selected file.
-        QFilter bsledFilter = new QFilter("bsled", ">", new Date());
-        QFilter datastatusFilter = new QFilter("datastatus", "=", "1");
-        DynamicObject[] perffiles = PEFFILE_HELPER.query("id,archivesstatus,modifytime", new QFilter[] {boIdFilter,
-            bsledFilter, datastatusFilter});
-        // Changes are made in memory only; if the query finds nothing, only the bill gets saved.
-        for (DynamicObject newperffile : perffiles) {
-            newperffile.set("archivesstatus", newarchivesstatus);
-            newperffile.set("modifytime", new Date());
-        }
-        // 保存
-        try (TXHandle txHandle = TX.required()) {
-            // Both writes share one required transaction: on any exception it is logged, the
-            // transaction is marked for rollback and the exception is rethrown, so neither the
-            // status update nor the bill is kept.
-            try {
-                PEFFILE_HELPER.updateDatas(perffiles);
-                MODIFY_HELPER.saveOne(dynamicObject);
-            } catch (Exception ex) {
-                LOG.error(ex);
-                txHandle.markRollback();
-                throw ex;
+        // Each bill in the batch is applied to its files and saved.
+        for (DynamicObject dynamicObject : args.getDataEntities()) {
+            int newarchivesstatus = dynamicObject.getInt("newarchivesstatus");
+            /**
+             * 获取当前档案
+             */
+            DynamicObject perffile = dynamicObject.getDynamicObject("pmdfile");
+            /**
+             * 获取当前人员所有档案
+             */
+            QFilter boIdFilter = new QFilter("boid", "=", perffile.getLong("boid"));
+            // Together these filters select every record with the file's boid whose bsled is after now
+            // and whose datastatus is "1", so all matching records get the new status, not only the
+            // selected file.
+            QFilter bsledFilter = new QFilter("bsled", ">", new Date());
+            QFilter datastatusFilter = new QFilter("datastatus", "=", "1");
+            DynamicObject[] perffiles = PEFFILE_HELPER.query("id,archivesstatus,modifytime", new QFilter[] {boIdFilter,
+                bsledFilter, datastatusFilter});
+            // Changes are made in memory only; if the query finds nothing, only the bill gets saved.
+            for (DynamicObject newperffile : perffiles) {
+                newperffile.set("archivesstatus", newarchivesstatus);
+                newperffile.set("modifytime", new Date());
+            }
+            // 保存
+            try (TXHandle txHandle = TX.required()) {
+                // Both writes share one required transaction: on any exception it is logged, the
+                // transaction is marked for rollback and the exception is rethrown, so neither the
+                // status update nor the bill is kept.
+                try {
+                    PEFFILE_HELPER.updateDatas(perffiles);
+                    MODIFY_HELPER.saveOne(dynamicObject);
+                } catch (Exception ex) {
+                    LOG.error(ex);
+                    txHandle.markRollback();
+                    throw ex;
+                }
             }
         }
     }
