@@ -6,7 +6,6 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
