@@ -30,10 +30,6 @@ public class PerfFileChangeOp extends AbstractOperationServicePlugIn {
 
     private static final HRBaseServiceHelper PEFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
 
-    public PerfFileChangeOp() {
-        super();
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();

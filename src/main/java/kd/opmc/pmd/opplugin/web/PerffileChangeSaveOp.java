@@ -30,10 +30,6 @@ public class PerffileChangeSaveOp extends HRDataBaseOp {
 
     private static final HRBaseServiceHelper PEFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
 
-    public PerffileChangeSaveOp() {
-        super();
-    }
-
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         DynamicObject dynamicObject = args.getDataEntities()[0];

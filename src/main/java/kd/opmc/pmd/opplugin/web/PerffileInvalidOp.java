@@ -28,9 +28,6 @@ import kd.opmc.pmd.business.file.PersonCertCommonHelper;
 
 public class PerffileInvalidOp extends HRDataBaseOp {
 
-    public PerffileInvalidOp() {
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         // billstatus decides between delete and abandon at the end, and person supplies the

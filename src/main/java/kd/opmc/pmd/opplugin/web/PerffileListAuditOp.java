@@ -24,10 +24,6 @@ import kd.opmc.pmd.opplugin.validator.PersonCertValidator;
 
 public class PerffileListAuditOp extends AbstractOperationServicePlugIn {
 
-    public PerffileListAuditOp() {
-        super();
-    }
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         List<String> fieldKeys = args.getFieldKeys();
