@@ -28,7 +28,7 @@ public class PerfFileChangeOp extends AbstractOperationServicePlugIn {
 
     private static final Log log = LogFactory.getLog(PerfFileChangeOp.class);
 
-    private static final HRBaseServiceHelper PEFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
+    private static final HRBaseServiceHelper PERFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
@@ -60,12 +60,12 @@ public class PerfFileChangeOp extends AbstractOperationServicePlugIn {
         QFilter boIdFilter = new QFilter("boid", "=", perffile.getLong("boid"));
         // The query loads only id and the four date fields, which is all the loop below reads or
         // sets.
-        DynamicObject[] perffiles = PEFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{boIdFilter});
+        DynamicObject[] perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{boIdFilter});
         for (DynamicObject newperffile : perffiles) {
             newperffile.set("startdate",newperffile.getDate("bsed"));
             newperffile.set("enddate",newperffile.getDate("bsled"));
         }
-        PEFFILE_HELPER.updateDatas(perffiles);
+        PERFFILE_HELPER.updateDatas(perffiles);
         // 重新计算人员资格证书
         List<Long> pIds = Arrays.stream(dataEntities).map(dy -> dy.getLong("person.id")).collect(Collectors.toList());
         PersonCertCommonHelper.calPersonCertByPersonId(pIds);

@@ -28,7 +28,7 @@ import kd.opmc.pmd.business.file.PersonCertCommonHelper;
 
 public class PerffileChangeSaveOp extends HRDataBaseOp {
 
-    private static final HRBaseServiceHelper PEFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
+    private static final HRBaseServiceHelper PERFFILE_HELPER = new HRBaseServiceHelper("pmd_perffile");
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
@@ -82,7 +82,7 @@ public class PerffileChangeSaveOp extends HRDataBaseOp {
             QFilter pmdorgFilter = new QFilter("pmdorg.id","=", perffileChange.getLong("perforga.id"));
             QFilter empposrelFilter = new QFilter("empposrel.id","=", perffileChange.getLong("empposrela.id"));
             QFilter billstatusFilter = new QFilter("billstatus","!=", "D");
-            perffiles = PEFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
+            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
         } else {
             QFilter depempbFilter = new QFilter("depemp.id","=", perffileChange.getLong("depempb.id"));
             QFilter pmdorgFilter = new QFilter("pmdorg.id","=", perffileChange.getLong("perforgb.id"));
@@ -90,7 +90,7 @@ public class PerffileChangeSaveOp extends HRDataBaseOp {
             QFilter billstatusFilter = new QFilter("billstatus","!=", "D");
             // Only this branch loads person.id, because only this branch recalculates
             // certificates.
-            perffiles = PEFFILE_HELPER.query("id,startdate,enddate,bsed,bsled,person.id", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
+            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled,person.id", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
             // Every matched file contributes its person id, so one person can appear more than
             // once in pIds.
             List<Long> pIds = Arrays.stream(perffiles).map(dy ->dy.getLong("person.id")).collect(Collectors.toList());
@@ -102,7 +102,7 @@ public class PerffileChangeSaveOp extends HRDataBaseOp {
         }
         // All matched rows are written in one call after their dates are reset from bsed and
         // bsled.
-        PEFFILE_HELPER.updateDatas(perffiles);
+        PERFFILE_HELPER.updateDatas(perffiles);
     }
 
 

@@ -56,15 +56,15 @@ public class PerffileListAuditOp extends AbstractOperationServicePlugIn {
 		QFilter versionFilter = new QFilter("iscurrentversion", "!=", "1");
 		PerffileDomainService perffileDomainService = new PerffileDomainService();
 		// Only billstatus is loaded, as it is the only field changed before saving.
-		DynamicObject[] perfflies = perffileDomainService.query("billstatus", new QFilter[]{boIdFilter, statusFilter, versionFilter} );
+		DynamicObject[] perffiles = perffileDomainService.query("billstatus", new QFilter[]{boIdFilter, statusFilter, versionFilter} );
 		// 开始单据状态流转
-		for (DynamicObject perffile : perfflies) {
+		for (DynamicObject perffile : perffiles) {
 			perffile.set("billstatus", "C");
 		}
 		DynamicObjectCollection fileDyns = new DynamicObjectCollection();
 		// The array is copied into a DynamicObjectCollection for save; an empty query result is
 		// saved as an empty collection.
-		fileDyns.addAll(Arrays.stream(perfflies).collect(Collectors.toList()));
+		fileDyns.addAll(Arrays.stream(perffiles).collect(Collectors.toList()));
         perffileDomainService.save(fileDyns);
 
         // Recalculation uses the selected rows, not the rows just moved to "C", so each selected
