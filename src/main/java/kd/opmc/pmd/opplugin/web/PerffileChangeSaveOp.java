@@ -78,19 +78,19 @@ public class PerffileChangeSaveOp extends HRDataBaseOp {
         DynamicObject[] perffiles;
         // Both branches exclude rows with billstatus "D"; only the ids used for matching differ.
         if ("0".equals(perffileChange.getString("chgmode"))) {
-            QFilter depempbFilter = new QFilter("depemp.id","=", perffileChange.getLong("depempa.id"));
+            QFilter depempFilter = new QFilter("depemp.id","=", perffileChange.getLong("depempa.id"));
             QFilter pmdorgFilter = new QFilter("pmdorg.id","=", perffileChange.getLong("perforga.id"));
             QFilter empposrelFilter = new QFilter("empposrel.id","=", perffileChange.getLong("empposrela.id"));
             QFilter billstatusFilter = new QFilter("billstatus","!=", "D");
-            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
+            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled", new QFilter[]{depempFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
         } else {
-            QFilter depempbFilter = new QFilter("depemp.id","=", perffileChange.getLong("depempb.id"));
+            QFilter depempFilter = new QFilter("depemp.id","=", perffileChange.getLong("depempb.id"));
             QFilter pmdorgFilter = new QFilter("pmdorg.id","=", perffileChange.getLong("perforgb.id"));
             QFilter empposrelFilter = new QFilter("empposrel.id","=", perffileChange.getLong("empposrelb.id"));
             QFilter billstatusFilter = new QFilter("billstatus","!=", "D");
             // Only this branch loads person.id, because only this branch recalculates
             // certificates.
-            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled,person.id", new QFilter[]{depempbFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
+            perffiles = PERFFILE_HELPER.query("id,startdate,enddate,bsed,bsled,person.id", new QFilter[]{depempFilter, pmdorgFilter, empposrelFilter, billstatusFilter});
             // Every matched file contributes its person id, so one person can appear more than
             // once in pIds.
             List<Long> pIds = Arrays.stream(perffiles).map(dy ->dy.getLong("person.id")).collect(Collectors.toList());
