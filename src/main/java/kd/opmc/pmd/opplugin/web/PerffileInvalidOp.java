@@ -2,7 +2,7 @@
  * Invalidates performance files after checking that no evaluation uses them. The validator fetches
  * the active evaluation objects for all selected file ids in one call and rejects any file that
  * has one. After the transaction, files whose billstatus is "A" are deleted through
- * PerffileApplicationService.deleteSalaryfile. All other files are abandoned through
+ * PerffileApplicationService.deletePerffile. All other files are abandoned through
  * abandonPerffile, and their people's qualification certificates are then recalculated.
  */
 package kd.opmc.pmd.opplugin.web;
@@ -86,7 +86,7 @@ public class PerffileInvalidOp extends HRDataBaseOp {
             }
 
             if(!idDelList.isEmpty()){
-                new PerffileApplicationService().deleteSalaryfile(idDelList);
+                new PerffileApplicationService().deletePerffile(idDelList);
             }
 
             if(!idAbandonList.isEmpty()){

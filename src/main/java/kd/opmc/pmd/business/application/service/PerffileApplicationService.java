@@ -24,7 +24,7 @@ public class PerffileApplicationService {
     /**
      * 删除档案
      */
-    public void deleteSalaryfile(List<Long> ids) {
+    public void deletePerffile(List<Long> ids) {
         helper.delete(ids.toArray());
     }
 
